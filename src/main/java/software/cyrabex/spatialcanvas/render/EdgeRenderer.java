@@ -68,9 +68,10 @@ public class EdgeRenderer<T extends EdgeContentItem> implements ContentRenderer<
 	@Override
 	public void updateNode(@Nonnull RenderContext context, @Nonnull T item, @Nonnull EdgeNode node) {
 		// updatePath reads point 0, and for QUADRATIC also points 1 and 2, so the list must hold
-		// that many points.
+		// that many points. A quadratic curve ends at point 2, so its arrows use only the first
+		// three.
 		item.validateGeometry();
-		List<Point2D> points = item.points();
+		List<Point2D> points = item.shape() == EdgeShape.QUADRATIC ? item.points().subList(0, 3) : item.points();
 		updatePath(node.path, item.shape(), points);
 		updateArrow(node.sourceArrow, points, true, showSourceArrow(item.arrowVisibility()));
 		updateArrow(node.targetArrow, points, false, showTargetArrow(item.arrowVisibility()));

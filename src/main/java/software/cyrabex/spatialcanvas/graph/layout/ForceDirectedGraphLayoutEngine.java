@@ -466,8 +466,9 @@ public class ForceDirectedGraphLayoutEngine implements GraphLayoutEngine {
 			boolean leaf = tree.isLeaf(nodeIndex);
 			// Opening test size / distance < theta, written as size² < theta² · distance² because
 			// distance is already squared. With theta 1.5, a cell 150 wide counts as one mass once
-			// its centre is more than 100 away.
-			if (leaf || nodeSize * nodeSize < config.barnesHutTheta * config.barnesHutTheta * distance) {
+			// its centre is more than 100 away. A cell that holds this body is always opened.
+			if (leaf || nodeSize * nodeSize < config.barnesHutTheta * config.barnesHutTheta * distance
+					&& !tree.contains(nodeIndex, bodyIndex)) {
 				// The direction vector is not normalised, so force × vector has magnitude strength
 				// · count / distance. This is the same 1/d law as the exact pass.
 				double force = repulsionStrength * nodeBodyCount / Math.max(distance, 1.0);
@@ -1320,6 +1321,14 @@ public class ForceDirectedGraphLayoutEngine implements GraphLayoutEngine {
 		 */
 		private boolean isOnlyBody(int nodeIndex, int bodyIndex) {
 			return count[nodeIndex] == 1 && body[nodeIndex] == bodyIndex;
+		}
+
+		/**
+		 * True when the body lies in this node's square, edges included.
+		 */
+		private boolean contains(int nodeIndex, int bodyIndex) {
+			return x[bodyIndex] >= minX[nodeIndex] && x[bodyIndex] <= minX[nodeIndex] + size[nodeIndex]
+					&& y[bodyIndex] >= minY[nodeIndex] && y[bodyIndex] <= minY[nodeIndex] + size[nodeIndex];
 		}
 
 		private int count(int nodeIndex) {

@@ -78,18 +78,9 @@ public final class LayerSequencer {
 				free.add(key);
 		}
 		Map<Object, Integer> rankByKey = new HashMap<>();
-		int nextForced = 0;
-		while (rankByKey.size() < keysByPriority.size()) {
-			Object key;
-			if (!free.isEmpty()) {
-				key = free.poll();
-			} else {
-				// The flows still hold a cycle (the back-edge-aware policy can leave one), so the
-				// unranked node of lowest priority is ranked from the predecessors ranked so far.
-				while (rankByKey.containsKey(keysByPriority.get(nextForced)))
-					nextForced++;
-				key = keysByPriority.get(nextForced);
-			}
+		// The flows are acyclic apart from self-loops, so every node becomes free in turn.
+		while (!free.isEmpty()) {
+			Object key = free.poll();
 			int rank = 0;
 			for (StructureAnalyzer.EdgeFlow flow : structure.layeringIncoming().get(key)) {
 				Integer sourceRank = rankByKey.get(flow.layoutSourceKey());

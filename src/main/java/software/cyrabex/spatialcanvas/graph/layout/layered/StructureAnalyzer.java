@@ -105,16 +105,19 @@ public final class StructureAnalyzer {
 			outgoing.get(node.key()).sort(outgoingComparator);
 		}
 
-		// The set returned here is mutable because the policy branch below adds more keys to it.
+		// The set returned here is mutable because the policy branch below adds and removes keys.
 		Set<Object> feedbackEdgeKeys = detectFeedbackEdges(nodes, outgoing, orderedGraphContent);
 		if (policy.routeFeedbackEdges()) {
 			for (GraphEdgeSpec<?> edge : orderedGraphContent.edges()) {
 				int sourceLayer = orderedGraphContent.nodePriority(edge.sourceKey());
 				int targetLayer = orderedGraphContent.nodePriority(edge.targetKey());
-				// This marks edges that run backward in the resolved node order. A self-loop has
-				// equal priorities and is not added here, but the DFS already marks it.
+				// This marks edges that run backward in the resolved node order and unmarks those
+				// that run forward, so the flows stay acyclic. A self-loop has equal priorities and
+				// is left as the DFS marked it.
 				if (sourceLayer > targetLayer) {
 					feedbackEdgeKeys.add(edge.key());
+				} else if (sourceLayer < targetLayer) {
+					feedbackEdgeKeys.remove(edge.key());
 				}
 			}
 		}

@@ -1,7 +1,6 @@
 package software.cyrabex.spatialcanvas.graph.layout.layered;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static software.cyrabex.spatialcanvas.graph.layout.LayeredGraphLayoutEngineTest.assertAxisAligned;
 import static software.cyrabex.spatialcanvas.graph.layout.LayeredGraphLayoutEngineTest.assertRanksDoNotOverlap;
@@ -9,7 +8,6 @@ import static software.cyrabex.spatialcanvas.graph.layout.LayeredGraphLayoutEngi
 import static software.cyrabex.spatialcanvas.graph.layout.LayeredGraphLayoutEngineTest.edgesByKey;
 import static software.cyrabex.spatialcanvas.graph.layout.LayeredGraphLayoutEngineTest.graph;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -48,15 +46,14 @@ class LayeredLayoutSupportTest {
 	}
 
 	@Test
-	void rankingEndsOnACycleLeftInTheFlows() {
-		// The DFS reverses y->z and the back-edge-aware policy also reverses z->y.
-		Graph graph = graph(List.of("x", "y", "z"), "x->z", "z->y", "y->z");
-
-		GraphLayout layout = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> compactBackEdgeAware(graph));
+	void cycleReachedFromAnEarlierNodeKeepsItsForwardEdgesRunningDown() {
+		// The DFS from a reaches the cycle at d and marks c->d; only the backward d->b is reversed.
+		GraphLayout layout = compactBackEdgeAware(graph(List.of("a", "b", "c", "d"), "a->d", "b->c", "c->d", "d->b"));
 
 		Map<Object, BoundingBox> nodes = boundsByKey(layout);
-		assertEquals(nodes.get("x").y(), nodes.get("y").y());
-		assertTrue(nodes.get("z").y() > nodes.get("y").maxY());
+		assertEquals(nodes.get("a").y(), nodes.get("b").y());
+		assertTrue(nodes.get("c").y() > nodes.get("b").maxY());
+		assertTrue(nodes.get("d").y() > nodes.get("c").maxY());
 	}
 
 	@Test
