@@ -109,14 +109,14 @@ public final class StructureAnalyzer {
 		Set<Object> feedbackEdgeKeys = detectFeedbackEdges(nodes, outgoing, orderedGraphContent);
 		if (policy.routeFeedbackEdges()) {
 			for (GraphEdgeSpec<?> edge : orderedGraphContent.edges()) {
-				int sourceLayer = orderedGraphContent.nodePriority(edge.sourceKey());
-				int targetLayer = orderedGraphContent.nodePriority(edge.targetKey());
+				int sourcePriority = orderedGraphContent.nodePriority(edge.sourceKey());
+				int targetPriority = orderedGraphContent.nodePriority(edge.targetKey());
 				// This marks edges that run backward in the resolved node order and unmarks those
 				// that run forward, so the flows stay acyclic. A self-loop has equal priorities and
 				// is left as the DFS marked it.
-				if (sourceLayer > targetLayer) {
+				if (sourcePriority > targetPriority) {
 					feedbackEdgeKeys.add(edge.key());
-				} else if (sourceLayer < targetLayer) {
+				} else if (sourcePriority < targetPriority) {
 					feedbackEdgeKeys.remove(edge.key());
 				}
 			}
@@ -143,14 +143,14 @@ public final class StructureAnalyzer {
 
 		// Flows are sorted by the layout-oriented endpoint, not the original one. For a reversed
 		// edge, the outgoing list of its original target is ordered by its original source.
-		Comparator<EdgeFlow> flowComparator = Comparator
+		Comparator<EdgeFlow> outgoingFlowComparator = Comparator
 				.comparingInt((EdgeFlow flow) -> orderedGraphContent.nodePriority(flow.layoutTargetKey()))
 				.thenComparingInt(flow -> orderedGraphContent.edgePriority(flow.edge().key()));
 		Comparator<EdgeFlow> incomingFlowComparator = Comparator
 				.comparingInt((EdgeFlow flow) -> orderedGraphContent.nodePriority(flow.layoutSourceKey()))
 				.thenComparingInt(flow -> orderedGraphContent.edgePriority(flow.edge().key()));
 		for (GraphNodeSpec<?> node : nodes) {
-			layeringOutgoing.get(node.key()).sort(flowComparator);
+			layeringOutgoing.get(node.key()).sort(outgoingFlowComparator);
 			layeringIncoming.get(node.key()).sort(incomingFlowComparator);
 		}
 
