@@ -455,23 +455,23 @@ public class ForceDirectedGraphLayoutEngine implements GraphLayoutEngine {
 
 			double sourceToTargetX = tree.centerX(nodeIndex) - x[bodyIndex];
 			double sourceToTargetY = tree.centerY(nodeIndex) - y[bodyIndex];
-			double distance = sourceToTargetX * sourceToTargetX + sourceToTargetY * sourceToTargetY;
-			if (distance < EPSILON) {
+			double distanceSquared = sourceToTargetX * sourceToTargetX + sourceToTargetY * sourceToTargetY;
+			if (distanceSquared < EPSILON) {
 				double angle = deterministicFallbackAngle(bodyIndex, nodeIndex);
 				sourceToTargetX = Math.cos(angle);
 				sourceToTargetY = Math.sin(angle);
-				distance = 1.0;
+				distanceSquared = 1.0;
 			}
 			double nodeSize = tree.size(nodeIndex);
 			boolean leaf = tree.isLeaf(nodeIndex);
 			// Opening test size / distance < theta, written as size² < theta² · distance² because
 			// distance is already squared. With theta 1.5, a cell 150 wide counts as one mass once
 			// its centre is more than 100 away. A cell that holds this body is always opened.
-			if (leaf || nodeSize * nodeSize < config.barnesHutTheta * config.barnesHutTheta * distance
+			if (leaf || nodeSize * nodeSize < config.barnesHutTheta * config.barnesHutTheta * distanceSquared
 					&& !tree.contains(nodeIndex, bodyIndex)) {
 				// The direction vector is not normalised, so force × vector has magnitude strength
 				// · count / distance. This is the same 1/d law as the exact pass.
-				double force = repulsionStrength * nodeBodyCount / Math.max(distance, 1.0);
+				double force = repulsionStrength * nodeBodyCount / Math.max(distanceSquared, 1.0);
 				dx[bodyIndex] -= sourceToTargetX * force;
 				dy[bodyIndex] -= sourceToTargetY * force;
 			} else {
@@ -958,7 +958,9 @@ public class ForceDirectedGraphLayoutEngine implements GraphLayoutEngine {
 					  double edgeBoundsPadding) {
 			this(iterations, layoutWidth, layoutHeight, repulsionStrength, attractionStrength,
 					centeringStrength, nodePadding, edgeBoundsPadding,
-					512, 240, 80, 4, 1.5, 0.25, 4);
+					DEFAULT.exactRepulsionNodeLimit, DEFAULT.largeGraphMaxIterations, DEFAULT.largeGraphMinIterations,
+					DEFAULT.largeGraphGapCorrectionInterval, DEFAULT.barnesHutTheta, DEFAULT.convergenceAverageMovement,
+					DEFAULT.convergenceStableIterations);
 		}
 
 		/**
