@@ -475,19 +475,19 @@ public final class CoordinateAssigner
 		return ranks;
 	}
 
-	private static double computeSubtreeWidth(@Nonnull Object nodeId,
+	private static double computeSubtreeWidth(@Nonnull Object nodeKey,
 											  @Nonnull Graph graph,
 											  @Nonnull Map<Object, List<Object>> placementChildren,
 											  @Nonnull Map<Object, Double> subtreeWidths,
 											  @Nonnull LayeredLayoutSupport.Config config)
 	{
 		// Memoized, so each subtree width is computed once per map.
-		Double cached = subtreeWidths.get(nodeId);
+		Double cached = subtreeWidths.get(nodeKey);
 		if (cached != null)
 			return cached;
 
-		GraphNodeSpec<?> node = graph.requireNode(nodeId);
-		List<Object> children = placementChildren.getOrDefault(nodeId, List.of());
+		GraphNodeSpec<?> node = graph.requireNode(nodeKey);
+		List<Object> children = placementChildren.getOrDefault(nodeKey, List.of());
 		double width;
 		if (children.isEmpty())
 		{
@@ -507,11 +507,11 @@ public final class CoordinateAssigner
 			// width 80 give 110.
 			width = Math.max(node.preferredWidth(), total);
 		}
-		subtreeWidths.put(nodeId, width);
+		subtreeWidths.put(nodeKey, width);
 		return width;
 	}
 
-	private static void placeSubtree(@Nonnull Object nodeId,
+	private static void placeSubtree(@Nonnull Object nodeKey,
 									 double left,
 									 @Nonnull Map<Object, List<Object>> placementChildren,
 									 @Nonnull Map<Object, Double> subtreeWidths,
@@ -519,15 +519,15 @@ public final class CoordinateAssigner
 									 @Nonnull LayeredLayoutSupport.Config config)
 	{
 		// An already placed node keeps its first position, which also stops repeated visits.
-		if (centerByKey.containsKey(nodeId))
+		if (centerByKey.containsKey(nodeKey))
 			return;
-		double subtreeWidth = subtreeWidths.get(nodeId);
+		double subtreeWidth = subtreeWidths.get(nodeKey);
 		// The node is centered over its whole subtree span, and its children start at the same
 		// left edge. Example: left 0 and width 110 put the node at 55 and its children at 0 and
 		// 50.
 		double centerX = left + subtreeWidth / 2.0;
-		centerByKey.put(nodeId, centerX);
-		List<Object> children = placementChildren.getOrDefault(nodeId, List.of());
+		centerByKey.put(nodeKey, centerX);
+		List<Object> children = placementChildren.getOrDefault(nodeKey, List.of());
 		double childLeft = left;
 		for (int i = 0; i < children.size(); i++)
 		{

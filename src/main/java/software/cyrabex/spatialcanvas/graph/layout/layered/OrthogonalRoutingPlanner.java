@@ -519,8 +519,7 @@ public final class OrthogonalRoutingPlanner {
 					}
 				}
 			}
-			OuterColumnPlacement placement = new OuterColumnPlacement(request, columnX, sideIndex);
-			assigned.add(placement);
+			assigned.add(new OuterColumnPlacement(request, columnX, sideIndex));
 			assignmentsByEdgeKey.put(request.edge().key(), new OuterColumnAssignment(useRight, sideIndex, columnX));
 		}
 	}
